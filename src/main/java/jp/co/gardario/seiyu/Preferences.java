@@ -61,7 +61,7 @@ public class Preferences {
 	
 	static public final int MAX_TWEETS = 6;
 	static public final int MAX_TWITTERUSERS = 3; // Max Twitterユーザー数
-	static private final String KEY_LAST_TWEET_LIST_CHECK= "last_feed_list_check";
+	static private final String KEY_LAST_TWEET_LIST_CHECK= "last_tweet_list_check";
 	static public final String TWITTER_TIMELINE_URL ="http://api.twitter.com/1/statuses/user_timeline.xml?screen_name=";
 	
 	static public final int MAX_MESSAGES = 6;
@@ -776,7 +776,7 @@ public class Preferences {
 				+ " ( keystr, valstr ) "
 				+ " VALUES ( ?, ? ) ";
 			String sql = String.format(template, Preferences.TABLE_KEYVALS);
-			db.execSQL(sql, new Object[] { KEY_LAST_FEED_LIST_CHECK, String.valueOf(lastTweetListCheck) });
+			db.execSQL(sql, new Object[] { KEY_LAST_TWEET_LIST_CHECK, String.valueOf(lastTweetListCheck) });
 		}
 		finally {
 			db.close();

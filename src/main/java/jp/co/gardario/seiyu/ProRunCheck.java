@@ -1,0 +1,66 @@
+package jp.co.gardario.seiyu;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * 運営サーバーのスクリプトを呼び、稼働状況("NG"、"Mes"など)を取得する.
+ * 
+ */
+public class ProRunCheck {
+
+	/** 通信のタイムアウト */
+	public static final int TIME_OUT = 8000;
+
+	private String result;
+
+	/**
+	 * URLのページをテキストで読み込む. 行は改行なしで連結する.
+	 * 
+	 * @param urlString 読み込むURL
+	 * @param userAgent User-Agent(nullなら指定しない)
+	 */
+	static String readText(String urlString, String userAgent) throws IOException {
+		URLConnection conn = new URL(urlString).openConnection();
+		conn.setConnectTimeout(TIME_OUT);
+		conn.setReadTimeout(TIME_OUT);
+		if (userAgent != null) {
+			conn.setRequestProperty("User-Agent", userAgent);
+		}
+		BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+		StringBuilder sb = new StringBuilder();
+		try {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				sb.append(line);
+			}
+		} finally {
+			reader.close();
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * ページの内容を取得する. UIスレッドから呼ばれるので通信は別スレッドで行い、終わるまで待つ.
+	 * 
+	 * @return ページのテキスト. 失敗時はnull
+	 */
+	public String doGet(final String url) throws InterruptedException {
+		result = null;
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				try {
+					result = readText(url, null);
+				} catch (IOException e) {
+					result = null;
+				}
+			}
+		});
+		t.start();
+		t.join();
+		return result;
+	}
+}
