@@ -1,0 +1,220 @@
+package jp.co.gardario.seiyu;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.Date;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class BlogTest extends Phone {
+
+	static final String[] MIKA = { "Mika's diary", "http://blog-mika.example/", "http://blog-mika.example/rss.xml" };
+	static final String[] SORA = { "Sora's days", "http://blog-sora.example/", "http://blog-sora.example/atom.xml" };
+
+	static String[] join(String[]... sites) {
+		return java.util.Arrays.stream(sites).flatMap(java.util.Arrays::stream).toArray(String[]::new);
+	}
+
+	static String ad(ActMain main) {
+		return (String) ((ViewGroup) main.findViewById(R.id.ad_space)).getChildAt(0).getTag();
+	}
+
+	@Test
+	public void startShowsTheOperatorsMessageAndTheStartDialog() {
+		ActMain main = open(ActMain.class);
+		settle(() -> shown(main, R.id.balloon_and_adminmessage));
+
+		assertEquals("New episodes start this week. See the schedule!", text(main, R.id.admin_message));
+		assertTrue(shown(main, R.id.start_dialog));
+		assertNull(nextStarted(main));
+		assertEquals("New episodes start this week. See the schedule!", saved().getAdminMessage().getMessage());
+	}
+
+	@Test
+	public void anOldOperatorMessageGivesWayToAnotherOne() {
+		Preferences p = saved();
+		p.setAdminMessage(new AdminMessage("New episodes start this week. See the schedule!", null,
+				new Date().getTime() - 31 * 60 * 1000L));
+		p.saveAllBlog();
+
+		ActMain main = open(ActMain.class);
+		settle(() -> shown(main, R.id.balloon_and_adminmessage));
+
+		String message = text(main, R.id.admin_message);
+		assertTrue(message, message.equals("Check the event calendar for December.") || message.equals("Thank you for reading with us."));
+	}
+
+	@Test
+	public void runCheckStopsOrInformsAtStart() throws Exception {
+		serve(VENDOR + "d001.php", "NG");
+		ActMain stopped = open(ActMain.class);
+		assertEquals("http://www.vendor.example/appsys/seiyu/001.html", nextStarted(stopped).getDataString());
+		assertTrue(stopped.isFinishing());
+
+		serve(VENDOR + "d001.php", "Mes");
+		ActMain informed = open(ActMain.class);
+		assertEquals("http://www.vendor.example/appsys/seiyu/002.html", nextStarted(informed).getDataString());
+		assertFalse(informed.isFinishing());
+	}
+
+	@Test
+	public void topScreenShowsTheNewestEntryOfEachFeed() {
+		favourites(join(MIKA, new String[] { "Ren's notes", "http://blog-ren.example/", "http://blog-ren.example/index.rdf" },
+				SORA, new String[] { "Kai's corner", "http://blog-broken.example/", "http://blog-broken.example/feed.xml" }));
+
+		ActMain main = open(ActMain.class);
+		settle(() -> text(main, R.id.message_body1).length() > 0 && text(main, R.id.message_body2).length() > 0
+				&& text(main, R.id.message_body3).length() > 0 && text(main, R.id.message_body4).length() > 0);
+
+		assertFalse(shown(main, R.id.start_dialog));
+		assertEquals("Mika's diary", text(main, R.id.message_title1));
+		assertEquals("Recording doneThe last episode is recorded. Thank you all!", text(main, R.id.message_body1));
+		assertEquals("New game roleI voice the captain in a new game.", text(main, R.id.message_body2));
+		assertEquals("Winter songA new song for winter is out.", text(main, R.id.message_body3));
+		assertEquals("Kai's corner", text(main, R.id.message_title4));
+		assertEquals(main.getString(R.string.error_not_parsable_feed), text(main, R.id.message_body4));
+		assertTrue(shown(main, R.id.list_btn1));
+		assertFalse(shown(main, R.id.list_btn4));
+	}
+
+	@Test
+	public void withoutNetworkTheSlotsSayTheServerIsOutOfReach() {
+		favourites(MIKA);
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		ActMain main = open(ActMain.class);
+
+		assertEquals("Mika's diary", text(main, R.id.message_title1));
+		assertEquals(main.getString(R.string.error_not_reach_server), text(main, R.id.message_body1));
+	}
+
+	@Test
+	public void listLinkOpensTheSixNewestEntriesOfItsBlog() throws Exception {
+		StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>Mika's diary</title>");
+		for (int day : new int[] { 3, 8, 1, 6, 2, 7, 5, 4 }) {
+			rss.append("<item><title>Entry ").append(day).append("</title><link>http://blog-mika.example/entry/").append(day)
+					.append("</link><description>Day ").append(day).append("</description><pubDate>Tue, 0").append(day)
+					.append(" Dec 2026 10:00:00 +0900</pubDate></item>");
+		}
+		serve("blog-mika.example/rss.xml", rss.append("</channel></rss>").toString());
+		favourites(join(SORA, MIKA));
+		ActMain main = open(ActMain.class);
+		settle(() -> text(main, R.id.message_body2).length() > 0);
+
+		TextView link = main.findViewById(R.id.list_btn2);
+		((Spanned) link.getText()).getSpans(0, link.length(), URLSpan.class)[0].onClick(link);
+		Intent intent = nextStarted(main);
+		assertEquals(ActSub.class.getName(), app().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+
+		ActSub sub = open(ActSub.class, intent);
+		for (int i = 0; i < 6; i++) {
+			assertEquals("Mika's diary(" + (i + 1) + ")", text(sub, TITLES[i]));
+			assertEquals("Entry " + (8 - i) + "Day " + (8 - i), text(sub, BODIES[i]));
+		}
+	}
+
+	static final int[] TITLES = { R.id.message_title1, R.id.message_title2, R.id.message_title3, R.id.message_title4,
+			R.id.message_title5, R.id.message_title6 };
+	static final int[] BODIES = { R.id.message_body1, R.id.message_body2, R.id.message_body3, R.id.message_body4,
+			R.id.message_body5, R.id.message_body6 };
+
+	@Test
+	public void adWeightsFromTheServerPickTheAdAndAreCached() throws Exception {
+		serve(VENDOR + "adweight.xml", "<adweights><setting admob=\"0\" mediba=\"0\" nend=\"1\" /></adweights>");
+		assertEquals("ad_nend", ad(open(ActMain.class)));
+
+		serve(VENDOR + "adweight.xml", "<adweights><setting admob=\"0\" mediba=\"3\" nend=\"0\" /></adweights>");
+		ActMain mediba = open(ActMain.class);
+		assertEquals("ad_mediba", ad(mediba));
+		assertTrue(shown(mediba, R.id.ad_mediba));
+
+		serve(VENDOR + "adweight.xml", null);
+		assertEquals("ad_mediba", ad(open(ActMain.class)));
+	}
+
+	@Test
+	public void presetListsAreDownloadedEveryThreeDays() throws Exception {
+		ActMain main = open(ActMain.class);
+		settle(() -> file("feed_list_en.xml").exists() && file("feed_list_ja.xml").exists() && saved().getLastFeedListCheck() > 0);
+
+		ActSetting setting = open(ActSetting.class);
+		ListView list = setting.findViewById(R.id.setting_list);
+		list.getAdapter().getView(0, null, list).performClick();
+		AlertDialog categories = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertArrayEquals(new CharSequence[] { "Actresses", "Actors" }, shadowOf(categories).getItems());
+
+		file("feed_list_en.xml").delete();
+		ActMain again = open(ActMain.class);
+		settle(() -> shown(again, R.id.balloon_and_adminmessage));
+		Thread.sleep(500);
+		settle(() -> true);
+		assertFalse(file("feed_list_en.xml").exists());
+	}
+
+	@Test
+	public void pickingAPresetFavouriteSavesAndShowsIt() {
+		ActSetting setting = open(ActSetting.class);
+		ListView list = setting.findViewById(R.id.setting_list);
+		list.getAdapter().getView(2, null, list).performClick();
+		pick(0);
+		pick(1);
+
+		assertEquals("Ren's notes", saved().getFeedSite(2).getTitle());
+		assertEquals("http://blog-ren.example/index.rdf", saved().getFeedSite(2).getFeedURL());
+		assertEquals("Ren's notes", text(setting, R.id.title, list, 2));
+	}
+
+	@Test
+	public void chosenIntervalAndCharacterAreSavedAndShown() {
+		ActSetting setting = open(ActSetting.class);
+		ListView list = setting.findViewById(R.id.setting_list);
+		Spinner interval = list.getAdapter().getView(7, null, list).findViewById(R.id.interval_value);
+		interval.getOnItemSelectedListener().onItemSelected(interval, null, 1, 1);
+		RadioButton blue = list.getAdapter().getView(8, null, list).findViewWithTag("character_radio_2");
+		blue.performClick();
+
+		assertEquals(5, saved().getUpdateInterval());
+		assertEquals(1, saved().getCharacter().ID);
+		assertEquals(0xff6699ff, colour(open(ActMain.class), R.id.character));
+		assertEquals(0xff6699ff, colour(open(ActMainTwitter.class), R.id.character));
+	}
+
+	@Test
+	public void menuUpdatesOpensPagesAndShares() {
+		favourites(MIKA);
+		ActMain main = open(ActMain.class);
+		settle(() -> text(main, R.id.message_body1).length() > 0);
+		favourites(SORA);
+
+		shadowOf(main).clickMenuItem(R.id.update);
+		settle(() -> text(main, R.id.message_body1).startsWith("Winter song"));
+		assertEquals("Sora's days", text(main, R.id.message_title1));
+
+		shadowOf(main).clickMenuItem(R.id.agenda);
+		assertEquals(main.getString(R.string.url_link), nextStarted(main).getDataString());
+		shadowOf(main).clickMenuItem(R.id.preferences);
+		assertEquals(ActSetting.class.getName(), nextStarted(main).getComponent().getClassName());
+		shadowOf(main).clickMenuItem(R.id.share);
+		Intent share = nextStarted(main);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("id=jp.co.gardario.seiyu"));
+	}
+}
