@@ -39,6 +39,11 @@ public class WorkerGetFeed2 extends Thread {
 			list = null;
 		}
 
+		sendResult(handler, siteIndex, list);
+	}
+
+	/** 取得結果をHandlerへ送る. WorkerGetTweetも使う. */
+	static void sendResult(Handler handler, int siteIndex, ArrayList<?> list) {
 		Bundle data = new Bundle();
 		data.putInt("site_index", siteIndex);
 		data.putSerializable("message_list", list);

@@ -1,8 +1,6 @@
 package jp.co.gardario.seiyu;
 
-import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -97,11 +95,6 @@ public class WorkerGetTweet extends Thread {
 			list = null;
 		}
 
-		Bundle data = new Bundle();
-		data.putInt("site_index", siteIndex);
-		data.putSerializable("message_list", list);
-		Message msg = handler.obtainMessage();
-		msg.setData(data);
-		handler.sendMessage(msg);
+		WorkerGetFeed2.sendResult(handler, siteIndex, list);
 	}
 }

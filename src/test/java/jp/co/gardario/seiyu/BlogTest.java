@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 public class BlogTest extends Phone {
@@ -148,6 +149,20 @@ public class BlogTest extends Phone {
 
 		serve(VENDOR + "adweight.xml", null);
 		assertEquals("ad_mediba", ad(open(ActMain.class)));
+	}
+
+	@Test
+	@Config(qualifiers = "ja")
+	public void adSettingsApplyOnlyInTheirLanguageDayAndHours() throws Exception {
+		java.util.Calendar now = java.util.Calendar.getInstance();
+		int otherDay = now.get(java.util.Calendar.DAY_OF_WEEK) % 7 + 1;
+		int laterHour = now.get(java.util.Calendar.HOUR_OF_DAY) + 1;
+		serve(VENDOR + "adweight.xml", "<adweights><setting admob=\"0\" mediba=\"0\" nend=\"1\" />"
+				+ "<setting admob=\"0\" mediba=\"1\" nend=\"0\" isJa=\"false\" />"
+				+ "<setting weekday=\"" + otherDay + "\" admob=\"1\" mediba=\"0\" nend=\"0\" />"
+				+ "<setting startHour=\"" + laterHour + "\" endHour=\"" + laterHour + "\" admob=\"1\" mediba=\"0\" nend=\"0\" /></adweights>");
+
+		assertEquals("ad_nend", ad(open(ActMain.class)));
 	}
 
 	@Test

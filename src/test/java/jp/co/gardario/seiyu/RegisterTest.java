@@ -84,6 +84,14 @@ public class RegisterTest extends Phone {
 	}
 
 	@Test
+	public void feedLinksAreFoundAsRelativePathsAndWholeAtomURLs() {
+		String agent = app().getString(R.string.user_agent);
+		assertEquals("http://blog-ren.example/index.rdf", DetectFeedSite.inWebSite("http://blog-ren.example/", agent).toString());
+		assertEquals("http://blog-sora.example/atom.xml", DetectFeedSite.inWebSite("http://blog-sora.example/", agent).toString());
+		assertEquals(null, DetectFeedSite.inWebSite("http://blog-nofeed.example/", agent));
+	}
+
+	@Test
 	public void withoutBookmarksTheDialogIsEmpty() {
 		System.setProperty("seiyu.bookmarks", "target/no-bookmarks.tsv");
 		authorize();

@@ -80,9 +80,9 @@ public class Start {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 		}
 		View root = activity.getWindow().getDecorView();
-		print(root);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
+		print(root);
 		String file = "target/screen-" + name + ".png";
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
