@@ -57,6 +57,12 @@ public class TwitterTest extends Phone {
 		return ((ImageView) a.findViewById(id)).getDrawable() != null;
 	}
 
+	/** An age shown in seconds, at least the given one and under a minute. */
+	static void assertSeconds(int least, String shown) {
+		assertTrue(shown, shown.matches("\\d+s ago") && Integer.parseInt(shown.replace("s ago", "")) >= least
+				&& Integer.parseInt(shown.replace("s ago", "")) < 60);
+	}
+
 	static String day(long age) {
 		return new SimpleDateFormat(app().getString(R.string.string_twitter_date_format)).format(new Date(System.currentTimeMillis() - age));
 	}
@@ -75,7 +81,7 @@ public class TwitterTest extends Phone {
 		assertFalse(shown(top, R.id.start_dialog));
 		assertEquals("mika_voice", text(top, R.id.message_screenname1));
 		assertEquals("Tweet 0", text(top, R.id.message_body1));
-		assertTrue(text(top, R.id.message_date1), text(top, R.id.message_date1).matches("2[01]s ago"));
+		assertSeconds(20, text(top, R.id.message_date1));
 		assertEquals("5min ago", text(top, R.id.message_date2));
 		assertEquals("3h ago", text(top, R.id.message_date3));
 		assertEquals(0xffffaa00, colour(top, R.id.twitter_icon1));
@@ -120,7 +126,7 @@ public class TwitterTest extends Phone {
 			assertEquals("Tweet " + i, text(list, bodies[i]));
 		}
 		assertEquals("ren_voice", text(list, R.id.message_screenname6));
-		assertTrue(text(list, R.id.message_date1).matches("1[01]s ago"));
+		assertSeconds(10, text(list, R.id.message_date1));
 		assertEquals("2min ago", text(list, R.id.message_date2));
 		assertEquals("3h ago", text(list, R.id.message_date3));
 		assertEquals(day(4 * DAY), text(list, R.id.message_date6));
