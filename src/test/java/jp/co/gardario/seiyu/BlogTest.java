@@ -194,7 +194,7 @@ public class BlogTest extends Phone {
 
 		assertEquals("Ren's notes", saved().getFeedSite(2).getTitle());
 		assertEquals("http://blog-ren.example/index.rdf", saved().getFeedSite(2).getFeedURL());
-		assertEquals("Ren's notes", text(setting, R.id.title, list, 2));
+		assertEquals("Ren's notes", text(R.id.title, list, 2));
 	}
 
 	@Test

@@ -135,7 +135,7 @@ public abstract class Phone {
 	}
 
 	/** The text of a view in row N of a list. */
-	static String text(Activity a, int id, android.widget.ListView list, int row) {
+	static String text(int id, android.widget.ListView list, int row) {
 		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
 	}
 

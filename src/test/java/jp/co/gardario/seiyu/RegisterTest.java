@@ -75,7 +75,7 @@ public class RegisterTest extends Phone {
 		assertEquals("Mika's diary", f.getTitle());
 		assertEquals("http://blog-mika.example/", f.getLinkURL());
 		assertEquals("http://blog-mika.example/rss.xml", f.getFeedURL());
-		assertEquals("Mika's diary", text(setting, R.id.title, setting.findViewById(R.id.setting_list), 1));
+		assertEquals("Mika's diary", text(R.id.title, setting.findViewById(R.id.setting_list), 1));
 
 		addToFavourites(setting);
 		pick(2);

@@ -157,7 +157,7 @@ public class TwitterTest extends Phone {
 		pick(2);
 
 		assertEquals("sora_voice", saved().getTwitterUser(1).getScreenName());
-		assertEquals("Sora", text(setting, R.id.title, list, 1));
+		assertEquals("Sora", text(R.id.title, list, 1));
 	}
 
 	@Test
