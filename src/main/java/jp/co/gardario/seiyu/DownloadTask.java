@@ -6,8 +6,6 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import java.io.InputStream;
-import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * 画像をURLから読み込んでImageViewに表示するタスク. 読み込んだ画像はImageCacheに保持する.
@@ -29,10 +27,7 @@ public class DownloadTask extends AsyncTask<String, Void, Bitmap> {
 			return bitmap;
 		}
 		try {
-			URLConnection conn = new URL(url).openConnection();
-			conn.setConnectTimeout(ProRunCheck.TIME_OUT);
-			conn.setReadTimeout(ProRunCheck.TIME_OUT);
-			InputStream in = conn.getInputStream();
+			InputStream in = ProRunCheck.open(url, null);
 			try {
 				bitmap = BitmapFactory.decodeStream(in);
 			} finally {

@@ -2,6 +2,7 @@ package jp.co.gardario.seiyu;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -18,19 +19,29 @@ public class ProRunCheck {
 	private String result;
 
 	/**
-	 * URLのページをテキストで読み込む. 行は改行なしで連結する.
+	 * URLを開く. 接続、読み込みともTIME_OUTで打ち切る.
 	 * 
-	 * @param urlString 読み込むURL
+	 * @param urlString 開くURL
 	 * @param userAgent User-Agent(nullなら指定しない)
 	 */
-	static String readText(String urlString, String userAgent) throws IOException {
+	static InputStream open(String urlString, String userAgent) throws IOException {
 		URLConnection conn = new URL(urlString).openConnection();
 		conn.setConnectTimeout(TIME_OUT);
 		conn.setReadTimeout(TIME_OUT);
 		if (userAgent != null) {
 			conn.setRequestProperty("User-Agent", userAgent);
 		}
-		BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+		return conn.getInputStream();
+	}
+
+	/**
+	 * URLのページをテキストで読み込む. 行は改行なしで連結する.
+	 * 
+	 * @param urlString 読み込むURL
+	 * @param userAgent User-Agent(nullなら指定しない)
+	 */
+	static String readText(String urlString, String userAgent) throws IOException {
+		BufferedReader reader = new BufferedReader(new InputStreamReader(open(urlString, userAgent), "UTF-8"));
 		StringBuilder sb = new StringBuilder();
 		try {
 			String line;

@@ -3,8 +3,6 @@ package jp.co.gardario.seiyu;
 import android.os.Handler;
 
 import java.io.InputStream;
-import java.net.URL;
-import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,8 +17,6 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * 
  */
 public class WorkerGetTweet extends Thread {
-
-	public static final int TIMEOUT = 8000;
 
 	/** created_at : Wed Dec 16 10:00:00 +0000 2026 */
 	private static final String DATE_FORMAT = "EEE MMM dd HH:mm:ss Z yyyy";
@@ -80,10 +76,7 @@ public class WorkerGetTweet extends Thread {
 	public void run() {
 		ArrayList<TweetMessage> list = null;
 		try {
-			URLConnection conn = new URL(Preferences.TWITTER_TIMELINE_URL + twitterUser.getScreenName()).openConnection();
-			conn.setConnectTimeout(TIMEOUT);
-			conn.setReadTimeout(TIMEOUT);
-			InputStream in = conn.getInputStream();
+			InputStream in = ProRunCheck.open(Preferences.TWITTER_TIMELINE_URL + twitterUser.getScreenName(), null);
 			try {
 				list = parse(in);
 			} finally {

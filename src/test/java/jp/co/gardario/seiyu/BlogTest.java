@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.ViewGroup;
@@ -99,7 +97,7 @@ public class BlogTest extends Phone {
 	@Test
 	public void withoutNetworkTheSlotsSayTheServerIsOutOfReach() {
 		favourites(MIKA);
-		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		offline();
 
 		ActMain main = open(ActMain.class);
 
@@ -170,9 +168,7 @@ public class BlogTest extends Phone {
 		ActMain main = open(ActMain.class);
 		settle(() -> file("feed_list_en.xml").exists() && file("feed_list_ja.xml").exists() && saved().getLastFeedListCheck() > 0);
 
-		ActSetting setting = open(ActSetting.class);
-		ListView list = setting.findViewById(R.id.setting_list);
-		list.getAdapter().getView(0, null, list).performClick();
+		clickRow(open(ActSetting.class), 0);
 		AlertDialog categories = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertArrayEquals(new CharSequence[] { "Actresses", "Actors" }, shadowOf(categories).getItems());
 
@@ -188,7 +184,7 @@ public class BlogTest extends Phone {
 	public void pickingAPresetFavouriteSavesAndShowsIt() {
 		ActSetting setting = open(ActSetting.class);
 		ListView list = setting.findViewById(R.id.setting_list);
-		list.getAdapter().getView(2, null, list).performClick();
+		clickRow(setting, 2);
 		pick(0);
 		pick(1);
 

@@ -149,6 +149,17 @@ public abstract class Phone {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
+	/** Clicks row N of a settings screen's list. */
+	static void clickRow(Activity a, int row) {
+		android.widget.ListView list = a.findViewById(R.id.setting_list);
+		list.getAdapter().getView(row, null, list).performClick();
+	}
+
+	/** Takes the phone off the network. */
+	static void offline() {
+		shadowOf((android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
 	/** Picks item N of the dialog on top. */
 	static void pick(int item) {
 		shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(item);

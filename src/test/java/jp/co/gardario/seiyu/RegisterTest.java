@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.nio.file.Files;
@@ -23,8 +22,7 @@ public class RegisterTest extends Phone {
 
 	/** Clicks the row "add to favourites" of the settings list. */
 	static void addToFavourites(ActSetting setting) {
-		ListView list = setting.findViewById(R.id.setting_list);
-		list.getAdapter().getView(6, null, list).performClick();
+		clickRow(setting, 6);
 	}
 
 	static CharSequence[] items() {

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -102,7 +100,7 @@ public class TwitterTest extends Phone {
 		assertTrue(shown(open(ActMainTwitter.class), R.id.start_dialog));
 
 		users("mika_voice", "Mika");
-		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		offline();
 		ActMainTwitter top = open(ActMainTwitter.class);
 		assertEquals("mika_voice", text(top, R.id.message_screenname1));
 		assertEquals(top.getString(R.string.error_not_reach_server), text(top, R.id.message_body1));
@@ -139,9 +137,7 @@ public class TwitterTest extends Phone {
 		settle(() -> file(PresetTwitterUsers.FILE_EN).exists() && saved().getLastTweetListCheck() > 0);
 		assertEquals(0, saved().getLastFeedListCheck());
 
-		ActSettingTwitter setting = open(ActSettingTwitter.class);
-		ListView list = setting.findViewById(R.id.setting_list);
-		list.getAdapter().getView(0, null, list).performClick();
+		clickRow(open(ActSettingTwitter.class), 0);
 		assertArrayEquals(new CharSequence[] { "Actresses", "Actors" }, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems());
 
 		open(ActMain.class);
@@ -152,7 +148,7 @@ public class TwitterTest extends Phone {
 	public void pickingAPresetUserSavesAndShowsIt() {
 		ActSettingTwitter setting = open(ActSettingTwitter.class);
 		ListView list = setting.findViewById(R.id.setting_list);
-		list.getAdapter().getView(1, null, list).performClick();
+		clickRow(setting, 1);
 		pick(0);
 		pick(2);
 
