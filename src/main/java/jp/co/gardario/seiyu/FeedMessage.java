@@ -208,10 +208,14 @@ public class FeedMessage implements Comparable<FeedMessage>, Serializable {
 				// turn the time zone "+09:00" into "+0900" and the "T" into a space
 				date = date.replaceAll(":(\\d\\d)$", "$1");
 				date = date.replaceAll("T", " ");
-				d = FORMATTER_RSS1.parse(date);
+				synchronized (FORMATTER_RSS1) {
+					d = FORMATTER_RSS1.parse(date);
+				}
 				break;
 			case DATE_FORMAT_RSS2:
-				d = FORMATTER_RSS2.parse(date);
+				synchronized (FORMATTER_RSS2) {
+					d = FORMATTER_RSS2.parse(date);
+				}
 				break;
 			default:
 				break;

@@ -17,7 +17,12 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -92,6 +97,36 @@ public class BlogTest extends Phone {
 		assertEquals(main.getString(R.string.error_not_parsable_feed), text(main, R.id.message_body4));
 		assertTrue(shown(main, R.id.list_btn1));
 		assertFalse(shown(main, R.id.list_btn4));
+	}
+
+	/** The top screen's slots parse their feeds at once; each read gives the dates of a lone read. */
+	@Test
+	public void feedsParsedAtOnceKeepTheirDates() throws Exception {
+		String[] feeds = { "http://blog-ren.example/index.rdf", SORA[2], MIKA[2] };
+		List<String> alone = new ArrayList<String>();
+		for (String feed : feeds) {
+			alone.add(dates(feed));
+		}
+		ExecutorService pool = Executors.newFixedThreadPool(6);
+		List<Future<String>> reads = new ArrayList<Future<String>>();
+		for (int i = 0; i < 120; i++) {
+			String feed = feeds[i % feeds.length];
+			reads.add(pool.submit(() -> dates(feed)));
+		}
+		for (int i = 0; i < reads.size(); i++) {
+			assertEquals(alone.get(i % feeds.length), reads.get(i).get());
+		}
+		pool.shutdown();
+	}
+
+	static String dates(String feed) throws Exception {
+		StringBuilder dates = new StringBuilder();
+		for (int n = 0; n < 20; n++) {
+			for (FeedMessage m : new FeedParser(feed).parse()) {
+				dates.append(m.getDateString()).append(' ');
+			}
+		}
+		return dates.toString();
 	}
 
 	@Test
