@@ -113,10 +113,10 @@ public class BlogTest extends Phone {
 			String feed = feeds[i % feeds.length];
 			reads.add(pool.submit(() -> dates(feed)));
 		}
+		pool.shutdown();
 		for (int i = 0; i < reads.size(); i++) {
 			assertEquals(alone.get(i % feeds.length), reads.get(i).get());
 		}
-		pool.shutdown();
 	}
 
 	static String dates(String feed) throws Exception {
