@@ -66,9 +66,12 @@ public class ActMain extends Activity {
 		t.start();
 
 		// Blocks the caller until SettingLoader finishes, so its fields are complete when read
-		// below.
+		// below. join sleeps meanwhile instead of spinning.
 		while(t.isAlive()){
-			Thread.yield();
+			try{
+				t.join();
+			} catch(InterruptedException e){
+			}
 		}
 
 		// XML fetched from the server is cached, so a later failed fetch can fall back to it.
@@ -111,8 +114,8 @@ public class ActMain extends Activity {
 			// Each entry that is active now overwrites the weights, so the last active entry in
 			// the list wins.
 			for(AdweightSetting setting : settings){
-				// 日本語以外向けの設定は日本語環境では使わない
-				if(!setting.isJa && getResources().getConfiguration().locale.getLanguage().equals("ja")){
+				// 日本語以外向けの設定は日本語環境では、日本語向けの設定はそれ以外では使わない
+				if(setting.isJa != getResources().getConfiguration().locale.getLanguage().equals("ja")){
 					continue;
 				}
 				if(setting.isNowOnTime()){
@@ -128,9 +131,9 @@ public class ActMain extends Activity {
 		// Picks one ad by weight: i falls in 0..weight-1 and each network owns a run of that range
 		// in the order admob, mediba, nend. With the Japanese defaults (0, 1, 1) weight is 2, so i
 		// = 0 gives mediba and i = 1 gives nend. With the non-Japanese defaults (4, 1, 0), i =
-		// 0..3 gives admob and 4 gives mediba. The weights must sum to more than zero, because
-		// Random.nextInt throws on a zero bound.
-		int i = r.nextInt(weight);
+		// 0..3 gives admob and 4 gives mediba. A weight of 0 leaves i at 0 and no ad is inflated,
+		// because Random.nextInt throws on a zero bound.
+		int i = weight > 0 ? r.nextInt(weight) : 0;
 		int selectedID = -1;
 		int end = 0;
 
@@ -222,7 +225,10 @@ public class ActMain extends Activity {
 		for(WorkerGetFeed2 worker : threadGetFeed){
 			if(worker != null){
 				while(worker.isAlive()){
-					Thread.yield();
+					try{
+						worker.join();
+					} catch(InterruptedException e){
+					}
 				}
 			}
 		}

@@ -68,11 +68,14 @@ public class ActMainTwitter extends Activity {
         SettingLoader loader = new SettingLoader(this);
         Thread t = new Thread(loader);
         t.start();
-        // This spins on the calling thread until the loader ends, so onResume does not continue
+        // This waits on the calling thread until the loader ends, so onResume does not continue
         // until the settings download has finished or failed.
         while (t.isAlive()) {
-            // 終わらない限りループ待ち
-            Thread.yield();
+            // 終わらない限り待つ
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+            }
         }
 
         // The fresh XML is saved so that a later call whose download fails can still parse this
@@ -118,10 +121,8 @@ public class ActMainTwitter extends Activity {
         if (settings != null) {
             // 条件に合う設定のうち最後のものが採用される
             for (AdweightSetting setting : settings) {
-                // Only settings with isJa false are skipped, and only on a Japanese locale;
-                // settings marked Japanese apply on every locale.
-                if (setting.isJa == false
-                        && getResources().getConfiguration().locale.getLanguage().equals("ja")) {
+                // A setting applies only where its isJa matches whether the locale is Japanese.
+                if (setting.isJa != getResources().getConfiguration().locale.getLanguage().equals("ja")) {
                     continue; // 言語設定が一致しない場合はシカト
                 }
                 if (setting.isNowOnTime()) {
@@ -132,11 +133,12 @@ public class ActMainTwitter extends Activity {
             }
         }
 
-        // Random.nextInt needs a positive bound, so the three weights must sum to more than zero;
-        // a matching setting with all weights zero makes this throw. With the Japanese defaults
-        // 0/1/1 the total is 2: dice 0 picks mediba and dice 1 picks nend. Elsewhere 4/1/0 gives a
-        // total of 5: dice 0 to 3 picks admob and dice 4 picks mediba.
-        final int dice = new Random().nextInt(weightAdmob + weightMediba + weightNend);
+        // Random.nextInt needs a positive bound, so a matching setting with all weights zero
+        // leaves dice at 0 and no ad is picked. With the Japanese defaults 0/1/1 the total is 2:
+        // dice 0 picks mediba and dice 1 picks nend. Elsewhere 4/1/0 gives a total of 5: dice 0
+        // to 3 picks admob and dice 4 picks mediba.
+        final int total = weightAdmob + weightMediba + weightNend;
+        final int dice = total > 0 ? new Random().nextInt(total) : 0;
         int layoutToShow = -1;
         int counter = 0;
 
@@ -157,8 +159,8 @@ public class ActMainTwitter extends Activity {
                 }
             }
         }
-        // With a positive total, dice is always below the final counter, so one layout is picked
-        // and this test only guards the -1 start value.
+        // With a positive total, dice is always below the final counter, so one layout is picked;
+        // a total of zero leaves the -1 start value.
         if (layoutToShow >= 0) {
             debugPrint("SelectedAD is ", String.valueOf(layoutToShow));
 
@@ -232,8 +234,11 @@ public class ActMainTwitter extends Activity {
             // replaced below.
             if (worker != null && worker.isAlive()) {
                 while (worker.isAlive()) {
-                    // 終了するまでループ待ち
-                    Thread.yield();
+                    // 終了するまで待つ
+                    try {
+                        worker.join();
+                    } catch (InterruptedException e) {
+                    }
                 }
             }
         }

@@ -165,11 +165,14 @@ public class ActSetting extends Activity {
 		SettingLoader loader = new SettingLoader(this);
 		Thread thread = new Thread(loader);
 		thread.start();
-		// Spins on the calling thread until the loader thread ends, so this method returns only
+		// Waits on the calling thread until the loader thread ends, so this method returns only
 		// after the server fetch has finished or failed; called from onResume, that holds the UI
 		// thread for the whole fetch.
 		while (thread.isAlive()) {
-			Thread.yield();
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+			}
 		}
 
 		// ゲットできたならSharedPreferencesに保存
@@ -226,15 +229,14 @@ public class ActSetting extends Activity {
 		}
 
 		// In a Japanese locale only settings with isJa true are considered; in any other locale
-		// every setting is considered.
+		// only those with isJa false.
 		if (settings != null) {
 
 			// 有効な設定を選んで重み付けを置き換えていく
 			for (AdweightSetting setting : settings) {
 
-				// 日本語環境ではisJa=falseの設定をスキップ
-				if (setting.isJa == false
-						&& getResources().getConfiguration().locale.getLanguage().equals("ja") == true)
+				// 日本語環境ではisJa=false、それ以外ではisJa=trueの設定をスキップ
+				if (setting.isJa != getResources().getConfiguration().locale.getLanguage().equals("ja"))
 					continue;
 
 				// 設定の有効な時間帯ならばこの設定を適用する

@@ -60,13 +60,19 @@ public class ActSettingTwitter extends Activity {
 		SettingLoader sl = new SettingLoader(this);
 		Thread t = new Thread(sl);
 		t.start();
-		// Busy-waits on the loader thread, so this call takes as long as the load does. The
-		// results below are read only after the thread has ended.
+		// Waits on the loader thread, so this call takes as long as the load does. The results
+		// below are read only after the thread has ended.
 		for(;;)
 		{
 			if(t.isAlive() == false)
 				break;
-			Thread.yield();
+			try
+			{
+				t.join();
+			}
+			catch(InterruptedException e)
+			{
+			}
 		}
 		// Any XML received is cached before use, so a later load that gets nothing can still fall
 		// back to it.
@@ -113,8 +119,8 @@ public class ActSettingTwitter extends Activity {
 		{
 			for(AdweightSetting a: settings)
 			{
-				// On a Japanese locale, entries not marked isJa are ignored.
-				if(!a.isJa && getResources().getConfiguration().locale.getLanguage().equals("ja"))
+				// On a Japanese locale, entries not marked isJa are ignored, and elsewhere those marked.
+				if(a.isJa != getResources().getConfiguration().locale.getLanguage().equals("ja"))
 					continue;
 				// When several entries are on time, the last one in the list wins.
 				if(a.isNowOnTime())
@@ -125,9 +131,9 @@ public class ActSettingTwitter extends Activity {
 				}
 			}
 		}
-		// The three weights must sum to more than zero, because nextInt needs a positive bound.
+		// nextInt needs a positive bound, so all weights zero leave rnd at 0 and no ad.
 		// Example with 4, 1, 0: rnd is 0–4, values 0–3 pick admob and 4 picks mediba.
-		int rnd = new Random().nextInt(admob + mediba + nend);
+		int rnd = admob + mediba + nend > 0 ? new Random().nextInt(admob + mediba + nend) : 0;
 		int layoutId = -1;
 		if(rnd < admob)
 		{

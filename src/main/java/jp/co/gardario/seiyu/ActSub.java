@@ -65,7 +65,13 @@ public class ActSub extends Activity {
 		{
 			if(t.isAlive() == false)
 				break;
-			Thread.yield();
+			try
+			{
+				t.join();
+			}
+			catch(InterruptedException e)
+			{
+			}
 		}
 		if(sl.adweightXml != null)
 		{
@@ -104,7 +110,7 @@ public class ActSub extends Activity {
 		{
 			for(AdweightSetting a: settings)
 			{
-				if(!a.isJa && getResources().getConfiguration().locale.getLanguage().equals("ja"))
+				if(a.isJa != getResources().getConfiguration().locale.getLanguage().equals("ja"))
 					continue;
 				if(a.isNowOnTime())
 				{
@@ -114,9 +120,9 @@ public class ActSub extends Activity {
 				}
 			}
 		}
-		// The weights must sum to more than zero. Example with 0, 1, 1: rnd 0 picks mediba and rnd
-		// 1 picks nend.
-		int rnd = new Random().nextInt(admob + mediba + nend);
+		// All weights zero leave rnd at 0 and no ad. Example with 0, 1, 1: rnd 0 picks mediba and
+		// rnd 1 picks nend.
+		int rnd = admob + mediba + nend > 0 ? new Random().nextInt(admob + mediba + nend) : 0;
 		int layoutId = -1;
 		if(rnd < admob)
 		{

@@ -66,7 +66,10 @@ public class ActSubTwitter extends Activity {
 		Thread th = new Thread(loader);
 		th.start();
 		while (th.isAlive()) {
-			Thread.yield();
+			try {
+				th.join();
+			} catch (InterruptedException e) {
+			}
 		}
 
 		// Only a successful download overwrites the stored XML. On failure the copy saved last
@@ -128,19 +131,19 @@ public class ActSubTwitter extends Activity {
 		 */
 		if (settings != null) {
 			// Every matching setting overwrites the weights, so the last matching entry in the
-			// list wins. Outside a Japanese locale, settings match regardless of isJa.
+			// list wins. A setting matches only where its isJa matches the locale being Japanese.
 			for (AdweightSetting setting : settings) {
-				if ((setting.isJa || !getResources().getConfiguration().locale
-						.getLanguage().equals("ja")) && setting.isNowOnTime()) {
+				if (setting.isJa == getResources().getConfiguration().locale
+						.getLanguage().equals("ja") && setting.isNowOnTime()) {
 					weightAdmob = setting.weightAdmob;
 					weightMediba = setting.weightMediba;
 					weightNend = setting.weightNend;
 				}
 			}
 		}
-		// The three weights must sum to more than zero, because nextInt rejects a bound of 0.
-		int selector = new Random().nextInt(weightAdmob + weightMediba
-				+ weightNend);
+		// nextInt rejects a bound of 0, so all weights zero leave selector at 0 and no ad.
+		int selector = weightAdmob + weightMediba + weightNend > 0 ? new Random().nextInt(weightAdmob
+				+ weightMediba + weightNend) : 0;
 		selectedADIndex = -1;
 		// Cumulative thresholds: with weights 4,1,0, selector 0-3 picks Admob, 4 picks mediba, and
 		// nend is never reached.

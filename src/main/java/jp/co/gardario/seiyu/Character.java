@@ -46,6 +46,7 @@ public class Character implements Cloneable {
             // decode.
             InputStream is = am.open(this.fileName, AssetManager.ACCESS_BUFFER);
             bmp = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
 
         }

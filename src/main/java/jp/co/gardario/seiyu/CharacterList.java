@@ -66,6 +66,7 @@ public class CharacterList extends ArrayList<Character> {
                 }
                 event_type = parser.next();
             }
+            is.close();
         } catch (XmlPullParserException e) {
             /* ここで何もしない */
         } catch (IOException e) {

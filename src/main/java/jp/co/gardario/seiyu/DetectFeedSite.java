@@ -31,8 +31,8 @@ public class DetectFeedSite {
         //RSSとATOMと両方を指定しないと片方の記述でないときに限りフィードが検知されなくなる。
 
         String patternsStr[] ={
-                "(?i).*<[^>]*type=\"application/rss\\+xml\"[^>]*>.*", //一切改行を含まない属性中にあるとき
-                "(?i).*<[^>]*type=\"application/atom\\+xml\"[^>]*>.*" };
+                "(?i)<[^>]*type=\"application/rss\\+xml\"[^>]*>", //一切改行を含まない属性中にあるとき
+                "(?i)<[^>]*type=\"application/atom\\+xml\"[^>]*>" };
         String rss_raw = null;
         // RSS is tried before Atom. Each tag must lie on one line with the type attribute in
         // double quotes.
@@ -40,8 +40,8 @@ public class DetectFeedSite {
             Pattern p=Pattern.compile(p_str);
             Matcher m=p.matcher(line);
             if(m.find()){
-                // The greedy prefix takes the last href on the line. A line with two hrefs yields
-                // the second.
+                // Only the matched tag is searched, so another tag's href on the same line is not
+                // taken.
                 Pattern p2=Pattern.compile("(?i).*href=\"([^\"]+)\".*");
                 Matcher m2=p2.matcher(m.group(0));
                 if(m2.find()){
@@ -62,8 +62,8 @@ public class DetectFeedSite {
             //http://(ホスト名)/(URLのパス)/(相対URL) かもしれない
             String urlPath = websiteURL.getPath();
             if(! urlPath.matches(".*/$")){
-                //URLのパスを/で終了することとする
-                urlPath = urlPath + "/";
+                //URLのパスの最後の/より後ろ(ファイル名)を除き、/で終了することとする
+                urlPath = urlPath.replaceAll("/[^/]*$", "") + "/";
             }
             result_url = String.format("%s://%s%s",websiteURL.getProtocol(),
                     websiteURL.getAuthority(), urlPath)

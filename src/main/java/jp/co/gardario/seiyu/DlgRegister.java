@@ -176,6 +176,7 @@ public class DlgRegister extends Dialog implements Runnable {
 			// At most 100 characters are read and the content is ignored. Success only means no
 			// IOException was thrown up to this point.
 			reader.read( buf );
+			reader.close();
 
 			// send成功
 			sendStatus = SendStatus.SUCCESS;

@@ -147,7 +147,10 @@ public class FeedMessage implements Comparable<FeedMessage>, Serializable {
 			return 1;
 		}
 
-		// sort descending, most recent first
+		// sort descending, most recent first; a message without a date sorts last
+		if (date == null || another.date == null) {
+			return (date == null ? 1 : 0) - (another.date == null ? 1 : 0);
+		}
 		return another.date.compareTo(date);
 	}
 
@@ -203,11 +206,17 @@ public class FeedMessage implements Comparable<FeedMessage>, Serializable {
 		// The date becomes null when parsing fails, and any earlier value is discarded.
 		Date d = null;
 		try {
+			// the text of an element may begin or end with line feeds
+			date = date.trim();
 			switch (in) {
 			case DATE_FORMAT_RSS1:
 				// turn the time zone "+09:00" into "+0900" and the "T" into a space
 				date = date.replaceAll(":(\\d\\d)$", "$1");
 				date = date.replaceAll("T", " ");
+				// "Z" is UTC, fractions of a second are dropped and a date alone is taken as
+				// midnight UTC
+				date = date.replaceAll("Z$", "+0000").replaceAll("(:\\d\\d)\\.\\d+", "$1")
+						.replaceAll("^(\\d{4}-\\d\\d-\\d\\d)$", "$1 00:00:00+0000");
 				synchronized (FORMATTER_RSS1) {
 					d = FORMATTER_RSS1.parse(date);
 				}
@@ -226,6 +235,17 @@ public class FeedMessage implements Comparable<FeedMessage>, Serializable {
 		}
 
 		this.date = d;
+	}
+
+	/**
+	 * set the default values again, so that a message reused for the next item of a feed carries
+	 * nothing over from the last one
+	 */
+	public void clear() {
+		title = "";
+		linkURL = "";
+		description = "";
+		date = new Date(0);
 	}
 
 	public void setDescription(String description) {

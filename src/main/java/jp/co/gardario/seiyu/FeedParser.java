@@ -67,7 +67,8 @@ public class FeedParser {
 			throws IOException, SAXException {
 		final List<FeedMessage> messages = new ArrayList<FeedMessage>();
 		// One message object is filled by the child listeners and reused for every item. Copying
-		// it at the end of each item keeps the list entries independent of later updates.
+		// it at the end of each item keeps the list entries independent of later updates, and
+		// clearing it then keeps a field that the next item lacks from taking this item's value.
 		final FeedMessage current_message = new FeedMessage();
 
 		// No namespace is given, so this matches a plain <rss> root with channel and item
@@ -81,6 +82,7 @@ public class FeedParser {
 		item.setEndElementListener(new EndElementListener() {
 			public void end() {
 				messages.add(new FeedMessage(current_message));
+				current_message.clear();
 			}
 		});
 
@@ -152,6 +154,7 @@ public class FeedParser {
 		item.setEndElementListener(new EndElementListener() {
 			public void end() {
 				messages.add(new FeedMessage(current_message));
+				current_message.clear();
 			}
 		});
 
@@ -224,6 +227,7 @@ public class FeedParser {
 		item.setEndElementListener(new EndElementListener() {
 			public void end() {
 				messages.add(new FeedMessage(current_message));
+				current_message.clear();
 			}
 		});
 
@@ -306,13 +310,13 @@ public class FeedParser {
 			BufferedReader reader = new BufferedReader(isr);
 			StringBuilder out = new StringBuilder();
 			String line;
-			// readLine strips line terminators and none are appended again, so the content handed
-			// to the parser has no line breaks.
+			// readLine strips line terminators, so a line feed is appended again to keep the words
+			// on adjacent lines apart.
 			while (true) {
 				if ((line = reader.readLine()) == null) {
 					break;
 				}
-				out.append(line);
+				out.append(line).append('\n');
 			}
 			isr.close();
 			String feedContent = out.toString();

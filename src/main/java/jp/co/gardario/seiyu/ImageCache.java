@@ -4,16 +4,28 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * 簡易画像キャッシュのクラス
  */
 public class ImageCache {
 
+	/** キャッシュする画像の最大数 */
+	private static final int MAX_IMAGES = 32;
+
 	/**
-	 * This is a static map shared by all callers. Nothing shown here ever removes entries.
+	 * This is a static map shared by all callers. It keeps the MAX_IMAGES images used last and
+	 * drops the one used longest ago beyond that.
 	 */
-	private static HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
+	@SuppressWarnings("serial")
+	private static HashMap<String, Bitmap> cache = new LinkedHashMap<String, Bitmap>(16, 0.75f, true) {
+		@Override
+		protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
+			return size() > MAX_IMAGES;
+		}
+	};
 
 	/**
 	 * キャッシュ画像の取得

@@ -1,6 +1,7 @@
 package jp.co.gardario.seiyu;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -74,7 +75,7 @@ public class PresetFeedSites {
 	// ------------------------------
 	
 	private String loadXMLFromFile(String filename) {
-		// Returns null if the file is missing or unreadable. Lines are joined without separators.
+		// Returns null if the file is missing or unreadable. Lines are joined with line feeds.
 		String xmlString = null;
 		try {
 			FileInputStream fis = context.openFileInput(filename);
@@ -83,7 +84,7 @@ public class PresetFeedSites {
 			StringBuilder sb = new StringBuilder();
 			String line = null;
 			while ((line = br.readLine()) != null) {
-				sb.append(line);
+				sb.append(line).append('\n');
 			}
 			isr.close();
 			xmlString = sb.toString();
@@ -178,8 +179,9 @@ public class PresetFeedSites {
 	    }
 		// get a xml from resource (internal bundled xml)
 	    if (categories == null || categories.size() < 1) { // when failed to read external xml
-			XmlPullParser xpp = context.getResources().getXml(R.xml.feed_list);
+			XmlResourceParser xpp = context.getResources().getXml(R.xml.feed_list);
 			categories = parseXML(xpp);
+			xpp.close();
 	    }
 		this.categories = categories;
 	}

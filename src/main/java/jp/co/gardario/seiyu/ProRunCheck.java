@@ -35,7 +35,7 @@ public class ProRunCheck {
 	}
 
 	/**
-	 * URLのページをテキストで読み込む. 行は改行なしで連結する.
+	 * URLのページをテキストで読み込む. 各行の後に改行(\n)を付けて連結する.
 	 * 
 	 * @param urlString 読み込むURL
 	 * @param userAgent User-Agent(nullなら指定しない)
@@ -46,7 +46,7 @@ public class ProRunCheck {
 		try {
 			String line;
 			while ((line = reader.readLine()) != null) {
-				sb.append(line);
+				sb.append(line).append('\n');
 			}
 		} finally {
 			reader.close();
@@ -64,7 +64,8 @@ public class ProRunCheck {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
-					result = readText(url, null);
+					// 稼働状況は改行なしで比べる
+					result = readText(url, null).replace("\n", "");
 				} catch (IOException e) {
 					result = null;
 				}

@@ -37,7 +37,7 @@ public class BlogTest extends Phone {
 		return java.util.Arrays.stream(sites).flatMap(java.util.Arrays::stream).toArray(String[]::new);
 	}
 
-	static String ad(ActMain main) {
+	static String ad(android.app.Activity main) {
 		return (String) ((ViewGroup) main.findViewById(R.id.ad_space)).getChildAt(0).getTag();
 	}
 
@@ -129,6 +129,29 @@ public class BlogTest extends Phone {
 		return dates.toString();
 	}
 
+	/** Entries dated as "Z", with fractions of a second, as a day alone or not at all, and lines broken. */
+	@Test
+	public void entriesSortByEveryDateFormAndKeepOnlyTheirOwnFields() throws Exception {
+		serve("blog-sora.example/atom.xml", "<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Sora's days</title>\n"
+				+ "<entry><title>A</title><summary>Day 5</summary><published>2026-12-05T10:00:00Z</published></entry>\n"
+				+ "<entry><title>Two\nlines</title><link href=\"http://blog-sora.example/days/7\" /><summary>Day 7</summary><published>2026-12-07T10:00:00.250+09:00</published></entry>\n"
+				+ "<entry><title>C</title><published>2026-12-06</published></entry>\n"
+				+ "<entry><title>D</title><summary>Someday</summary><published>soon</published></entry>\n"
+				+ "<entry><title>E</title><summary>Day 1</summary><published>2026-12-01T10:00:00+09:00</published></entry></feed>");
+		favourites(SORA);
+		ActMain main = open(ActMain.class);
+		settle(() -> text(main, R.id.message_body1).length() > 0);
+		assertEquals("Two linesDay 7", text(main, R.id.message_body1));
+
+		TextView link = main.findViewById(R.id.list_btn1);
+		((Spanned) link.getText()).getSpans(0, link.length(), URLSpan.class)[0].onClick(link);
+		ActSub sub = open(ActSub.class, nextStarted(main));
+		String[] bodies = { "Two linesDay 7", "C", "ADay 5", "EDay 1", "DSomeday" };
+		for (int i = 0; i < bodies.length; i++) {
+			assertEquals(bodies[i], text(sub, BODIES[i]));
+		}
+	}
+
 	@Test
 	public void withoutNetworkTheSlotsSayTheServerIsOutOfReach() {
 		favourites(MIKA);
@@ -172,10 +195,10 @@ public class BlogTest extends Phone {
 
 	@Test
 	public void adWeightsFromTheServerPickTheAdAndAreCached() throws Exception {
-		serve(VENDOR + "adweight.xml", "<adweights><setting admob=\"0\" mediba=\"0\" nend=\"1\" /></adweights>");
+		serve(VENDOR + "adweight.xml", "<adweights><setting admob=\"0\" mediba=\"0\" nend=\"1\" isJa=\"false\" /></adweights>");
 		assertEquals("ad_nend", ad(open(ActMain.class)));
 
-		serve(VENDOR + "adweight.xml", "<adweights><setting admob=\"0\" mediba=\"3\" nend=\"0\" /></adweights>");
+		serve(VENDOR + "adweight.xml", "<adweights><setting admob=\"0\" mediba=\"3\" nend=\"0\" isJa=\"false\" /></adweights>");
 		ActMain mediba = open(ActMain.class);
 		assertEquals("ad_mediba", ad(mediba));
 		assertTrue(shown(mediba, R.id.ad_mediba));
@@ -200,6 +223,8 @@ public class BlogTest extends Phone {
 
 	@Test
 	public void presetListsAreDownloadedEveryThreeDays() throws Exception {
+		serve(VENDOR + "feed_list_en.xml", new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/" + VENDOR
+				+ "feed_list_en.xml")), "UTF-8").replace(" name=", "\nname=").replace(" link=", "\nlink="));
 		ActMain main = open(ActMain.class);
 		settle(() -> file("feed_list_en.xml").exists() && file("feed_list_ja.xml").exists() && saved().getLastFeedListCheck() > 0);
 

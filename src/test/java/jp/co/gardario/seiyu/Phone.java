@@ -53,6 +53,7 @@ public abstract class Phone {
 	public void tearDownPhone() {
 		System.clearProperty("seiyu.stub.root");
 		System.clearProperty("seiyu.bookmarks");
+		System.clearProperty("seiyu.stub.delay");
 	}
 
 	static Application app() {

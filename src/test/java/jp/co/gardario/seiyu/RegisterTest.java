@@ -82,11 +82,15 @@ public class RegisterTest extends Phone {
 	}
 
 	@Test
-	public void feedLinksAreFoundAsRelativePathsAndWholeAtomURLs() {
+	public void feedLinksAreFoundAsRelativePathsAndWholeAtomURLs() throws Exception {
 		String agent = app().getString(R.string.user_agent);
 		assertEquals("http://blog-ren.example/index.rdf", DetectFeedSite.inWebSite("http://blog-ren.example/", agent).toString());
 		assertEquals("http://blog-sora.example/atom.xml", DetectFeedSite.inWebSite("http://blog-sora.example/", agent).toString());
 		assertEquals(null, DetectFeedSite.inWebSite("http://blog-nofeed.example/", agent));
+
+		serve("blog-ren.example/index.html", "<html><head><link rel=\"alternate\" type=\"application/rss+xml\" href=\"index.rdf\" />"
+				+ "<link rel=\"stylesheet\" href=\"style.css\" /></head><body></body></html>");
+		assertEquals("http://blog-ren.example/index.rdf", DetectFeedSite.inWebSite("http://blog-ren.example/", agent).toString());
 	}
 
 	@Test

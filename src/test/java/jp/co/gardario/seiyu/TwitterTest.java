@@ -96,6 +96,34 @@ public class TwitterTest extends Phone {
 	}
 
 	@Test
+	public void adSettingsApplyOnlyInTheirLanguageAndAllZeroWeightsShowNoAd() throws Exception {
+		serve(VENDOR + "adweight.xml", "<adweights><setting admob=\"0\" mediba=\"1\" nend=\"0\" isJa=\"false\" />"
+				+ "<setting admob=\"0\" mediba=\"0\" nend=\"1\" isJa=\"true\" /></adweights>");
+		assertEquals("ad_mediba", BlogTest.ad(open(ActMainTwitter.class)));
+
+		serve(VENDOR + "adweight.xml", "<adweights><setting admob=\"0\" mediba=\"0\" nend=\"0\" isJa=\"false\" /></adweights>");
+		assertEquals(0, ((android.view.ViewGroup) open(ActMainTwitter.class).findViewById(R.id.ad_space)).getChildCount());
+		assertEquals(0, ((android.view.ViewGroup) open(ActSettingTwitter.class).findViewById(R.id.ad_space)).getChildCount());
+	}
+
+	/** A slow network keeps the screen waiting for the ad settings and the last fetch, asleep and not spinning. */
+	@Test
+	public void waitingOnASlowNetworkTakesNoProcessorTime() {
+		users("mika_voice", "Mika");
+		open(ActMainTwitter.class);
+		System.setProperty("seiyu.stub.delay", "1500");
+		java.lang.management.ThreadMXBean threads = java.lang.management.ManagementFactory.getThreadMXBean();
+		long cpu = threads.getCurrentThreadCpuTime(), wall = System.nanoTime();
+
+		ActMainTwitter top = open(ActMainTwitter.class);
+		shadowOf(top).clickMenuItem(R.id.update);
+		shadowOf(top).clickMenuItem(R.id.update);
+
+		assertTrue(System.nanoTime() - wall > 2900000000L);
+		assertTrue(threads.getCurrentThreadCpuTime() - cpu < 1000000000L);
+	}
+
+	@Test
 	public void withoutUsersTheStartDialogShowsAndWithoutNetworkTheServerIsOutOfReach() {
 		assertTrue(shown(open(ActMainTwitter.class), R.id.start_dialog));
 

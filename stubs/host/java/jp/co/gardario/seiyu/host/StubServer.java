@@ -4,7 +4,9 @@
  * http.proxyHost/http.proxyPort, that answers "GET http://host/path?query" with the file
  * ROOT/host/path?query (path "/" is index.html), or 404 when there is none. ROOT is stubs/data, or
  * the folder that the system property seiyu.stub.root names at the time of the request. A POST is
- * answered the same way and its body recorded, one line each, in target/stub-posts.txt.
+ * answered the same way and its body recorded, one line each, in target/stub-posts.txt. The system
+ * property seiyu.stub.delay, when set, holds each answer back that many milliseconds, as a slow
+ * network does.
  */
 package jp.co.gardario.seiyu.host;
 
@@ -86,6 +88,7 @@ public class StubServer {
 					}
 				}
 			}
+			Thread.sleep(Long.getLong("seiyu.stub.delay", 0));
 			File file = new File(System.getProperty("seiyu.stub.root", "stubs/data"), uri.getHost() + path);
 			OutputStream out = socket.getOutputStream();
 			if (!file.isFile()) {
