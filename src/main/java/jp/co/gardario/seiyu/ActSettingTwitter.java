@@ -133,7 +133,8 @@ public class ActSettingTwitter extends Activity {
 		}
 		// nextInt needs a positive bound, so all weights zero leave rnd at 0 and no ad.
 		// Example with 4, 1, 0: rnd is 0–4, values 0–3 pick admob and 4 picks mediba.
-		int rnd = admob + mediba + nend > 0 ? new Random().nextInt(admob + mediba + nend) : 0;
+		int total = admob + mediba + nend;
+		int rnd = total > 0 ? new Random().nextInt(total) : 0;
 		int layoutId = -1;
 		if(rnd < admob)
 		{

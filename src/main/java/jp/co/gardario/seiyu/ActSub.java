@@ -122,7 +122,8 @@ public class ActSub extends Activity {
 		}
 		// All weights zero leave rnd at 0 and no ad. Example with 0, 1, 1: rnd 0 picks mediba and
 		// rnd 1 picks nend.
-		int rnd = admob + mediba + nend > 0 ? new Random().nextInt(admob + mediba + nend) : 0;
+		int total = admob + mediba + nend;
+		int rnd = total > 0 ? new Random().nextInt(total) : 0;
 		int layoutId = -1;
 		if(rnd < admob)
 		{

@@ -142,8 +142,8 @@ public class ActSubTwitter extends Activity {
 			}
 		}
 		// nextInt rejects a bound of 0, so all weights zero leave selector at 0 and no ad.
-		int selector = weightAdmob + weightMediba + weightNend > 0 ? new Random().nextInt(weightAdmob
-				+ weightMediba + weightNend) : 0;
+		int total = weightAdmob + weightMediba + weightNend;
+		int selector = total > 0 ? new Random().nextInt(total) : 0;
 		selectedADIndex = -1;
 		// Cumulative thresholds: with weights 4,1,0, selector 0-3 picks Admob, 4 picks mediba, and
 		// nend is never reached.

@@ -65,10 +65,7 @@ public class FeedMessage implements Comparable<FeedMessage>, Serializable {
 	public FeedMessage() {
 		// The date starts at the epoch rather than null, so compareTo works on a fresh message and
 		// an undated one sorts after every dated one.
-		title = "";
-		linkURL = "";
-		description = "";
-		date = new Date(0);
+		clear();
 	}
 
 	/**

@@ -223,8 +223,8 @@ public class BlogTest extends Phone {
 
 	@Test
 	public void presetListsAreDownloadedEveryThreeDays() throws Exception {
-		serve(VENDOR + "feed_list_en.xml", new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/" + VENDOR
-				+ "feed_list_en.xml")), "UTF-8").replace(" name=", "\nname=").replace(" link=", "\nlink="));
+		serve(VENDOR + "feed_list_en.xml", java.nio.file.Files.readString(java.nio.file.Paths.get("stubs/data/" + VENDOR + "feed_list_en.xml"))
+				.replace(" name=", "\nname=").replace(" link=", "\nlink="));
 		ActMain main = open(ActMain.class);
 		settle(() -> file("feed_list_en.xml").exists() && file("feed_list_ja.xml").exists() && saved().getLastFeedListCheck() > 0);
 
