@@ -334,7 +334,7 @@ public class ActSetting extends Activity {
 				// 対象のフィードサイトのインデックスを選択ダイアログに渡す。
 				dlgSelectFeedSite.setTargetIndex(index);
 				// カテゴリから選ばせるダイアログを表示
-				showDialog(1);
+				showDialog(DlgID.DIALOG_SELECT_CATEGORY);
 			}
 		});
 
@@ -361,14 +361,14 @@ public class ActSetting extends Activity {
 			@Override
 			public void onClick(View view) {
 
-				// Unregistered users get the register dialog 21 first; only authorized users reach
-				// the bookmarks dialog 11.
+				// Unregistered users get the register dialog first; only authorized users reach
+				// the bookmarks dialog.
 				if (!preferences.isAuthorized()) {
 					// 未認証の場合、ユーザー登録ダイアログの表示
-					showDialog(21);
+					showDialog(DlgID.DIALOG_REGISTER);
 				} else {
 					// 認証ずみの場合、ブックマーク選択ダイアログの表示
-					showDialog(11);
+					showDialog(DlgID.DIALOG_SELECT_USERBOOKMARK);
 				}
 			}
 		});
@@ -575,14 +575,14 @@ public class ActSetting extends Activity {
 
 		switch (id) {
 
-		case 1:
+		case DlgID.DIALOG_SELECT_CATEGORY:
 			// カテゴリ選択ダイアログ
 			dialog = dlgSelectFeedSite.getCategoryDialog();
 			break;
 
-		// The row click stored the target index before dialog 1 opened. On dismiss, the selection
-		// is saved to that slot and the list is rebuilt.
-		case 2:
+		// The row click stored the target index before the category dialog opened. On dismiss,
+		// the selection is saved to that slot and the list is rebuilt.
+		case DlgID.DIALOG_SELECT_FEED:
 			// フィードサイト選択ダイアログ。閉じた時にイベントセット。
 			dialog = dlgSelectFeedSite.getFeedSiteDialog();
 			// The Activity creates each managed dialog once per id, so this listener is attached
@@ -599,17 +599,17 @@ public class ActSetting extends Activity {
 			});
 			break;
 
-		case 11:
+		case DlgID.DIALOG_SELECT_USERBOOKMARK:
 			// ブックマーク選択ダイアログ
 			dialog = dlgOptionalFeedSite.getBookmarksDialog();
 			break;
 
-		case 12:
+		case DlgID.DIALOG_SELECT_USERBOOKMARK_ERROR:
 			// エラーダイアログ
 			dialog = dlgOptionalFeedSite.getErrorDialog();
 			break;
 
-		case 13:
+		case DlgID.DIALOG_SELECT_USERBOOKMARK_WAIT:
 			// ウェイトダイアログ。閉じた時にイベントセット。
 			dialog = dlgOptionalFeedSite.getWaitDialog();
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -617,20 +617,20 @@ public class ActSetting extends Activity {
 				public void onDismiss(DialogInterface dialog) {
 					// 取得したはずのfeedSite
 					FeedSite feedSite = dlgOptionalFeedSite.getFeedSite();
-					// Dialog 13 chains to 12 on failure or to 14 on success, depending on whether
-					// a feed site was fetched.
+					// The wait dialog chains to the error dialog on failure or to the row dialog on
+					// success, depending on whether a feed site was fetched.
 					if (feedSite == null) {
 						// 取得に失敗していたらエラーダイアログ開く。
-						showDialog(12);
+						showDialog(DlgID.DIALOG_SELECT_USERBOOKMARK_ERROR);
 					} else {
 						// 取得に成功したら設定画面上の行選択ダイアログを開く。
-						showDialog(14);
+						showDialog(DlgID.DIALOG_SELECT_USERBOOKMARK_ROWSELECT);
 					}
 				}
 			});
 			break;
 
-		case 14:
+		case DlgID.DIALOG_SELECT_USERBOOKMARK_ROWSELECT:
 			// フィードサイト行選択ダイアログ。閉じた時にイベントセット。
 			dialog = dlgOptionalFeedSite.getSelectRowDialog();
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -650,7 +650,7 @@ public class ActSetting extends Activity {
 			});
 			break;
 
-		case 21:
+		case DlgID.DIALOG_REGISTER:
 			final DlgRegister.PostRun post = new DlgRegister.PostRun() {
 				// 登録ダイアログを閉じた時
 				public void postRun(DlgRegister r, DlgRegister.SendStatus result) {

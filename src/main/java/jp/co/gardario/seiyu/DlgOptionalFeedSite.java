@@ -148,7 +148,7 @@ public class DlgOptionalFeedSite {
 				userBookmark = userBookmarks.get(which);
 				// removeDialog discards the cached instance, so the next request rebuilds the list
 				// from fresh bookmarks.
-				activity.removeDialog( 11 );
+				activity.removeDialog( DlgID.DIALOG_SELECT_USERBOOKMARK );
 				detectFeedURLTask = new DetectFeedURLTask();
 				detectFeedURLTask.execute( userBookmark.getCopy() );
 			}
@@ -160,7 +160,7 @@ public class DlgOptionalFeedSite {
 		new DialogInterface.OnCancelListener(){
 
 			public void onCancel(DialogInterface dialog) {
-				activity.removeDialog( 11 );
+				activity.removeDialog( DlgID.DIALOG_SELECT_USERBOOKMARK );
 			}
 			
 		};		
@@ -245,7 +245,7 @@ public class DlgOptionalFeedSite {
 		@Override
 		protected void onPostExecute(URL result) {
 			
-			activity.dismissDialog( 13 );
+			activity.dismissDialog( DlgID.DIALOG_SELECT_USERBOOKMARK_WAIT );
 			
 			// A null result means no feed was found at the bookmarked page, so the result stays
 			// null and no confirmation is shown.
@@ -264,7 +264,7 @@ public class DlgOptionalFeedSite {
 				setFeedSite( f );
 				
 				//> ユーザからフィードサイトを登録するか否かの確認
-				activity.showDialog( 14 );
+				activity.showDialog( DlgID.DIALOG_SELECT_USERBOOKMARK_ROWSELECT );
 				
 			}
 
@@ -276,7 +276,7 @@ public class DlgOptionalFeedSite {
 		 */
 		@Override
 		protected void onPreExecute() {
-			activity.showDialog( 13 );
+			activity.showDialog( DlgID.DIALOG_SELECT_USERBOOKMARK_WAIT );
 			super.onPreExecute();
 		}
 		
@@ -319,7 +319,7 @@ public class DlgOptionalFeedSite {
 		
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.cancel();
-			activity.removeDialog( 12 );
+			activity.removeDialog( DlgID.DIALOG_SELECT_USERBOOKMARK_ERROR );
 		}
 		
 	};

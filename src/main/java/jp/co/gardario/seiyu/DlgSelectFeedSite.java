@@ -48,8 +48,8 @@ public class DlgSelectFeedSite {
 				categoryIndex = which;
 				// categoryIndex is stored before showDialog, because building that dialog reads
 				// it.
-				activity.removeDialog( 1 );				
-				activity.showDialog( 2 );
+				activity.removeDialog( DlgID.DIALOG_SELECT_CATEGORY );				
+				activity.showDialog( DlgID.DIALOG_SELECT_FEED );
 			}
 			
 		};
@@ -59,7 +59,7 @@ public class DlgSelectFeedSite {
 		new DialogInterface.OnCancelListener(){
 
 			public void onCancel(DialogInterface dialog) {
-				activity.removeDialog( 1 );
+				activity.removeDialog( DlgID.DIALOG_SELECT_CATEGORY );
 			}
 			
 		};
@@ -73,7 +73,7 @@ public class DlgSelectFeedSite {
 				PresetFeedSites pf = PresetFeedSites.getInstance( activity );
 				// feedSiteSelected stays null when the user cancels instead of picking.
 				feedSiteSelected = pf.getFeedSite( categoryIndex, feedSiteIndex );
-				activity.removeDialog( 2 );
+				activity.removeDialog( DlgID.DIALOG_SELECT_FEED );
 			}
 			
 		};
@@ -83,7 +83,7 @@ public class DlgSelectFeedSite {
 		new DialogInterface.OnCancelListener(){
 
 			public void onCancel(DialogInterface dialog) {
-				activity.removeDialog( 2 );
+				activity.removeDialog( DlgID.DIALOG_SELECT_FEED );
 			}
 			
 		};		

@@ -49,8 +49,8 @@ public class DlgSelectTwitterUser {
 				categoryIndex = which;
 				// categoryIndex is stored before showDialog, because building that dialog reads
 				// it.
-				activity.removeDialog( 1 );				
-				activity.showDialog( 3 );
+				activity.removeDialog( DlgID.DIALOG_SELECT_CATEGORY );				
+				activity.showDialog( DlgID.DIALOG_SELECT_USER );
 			}
 			
 		};
@@ -60,7 +60,7 @@ public class DlgSelectTwitterUser {
 		new DialogInterface.OnCancelListener(){
 
 			public void onCancel(DialogInterface dialog) {
-				activity.removeDialog( 1 );
+				activity.removeDialog( DlgID.DIALOG_SELECT_CATEGORY );
 			}
 			
 		};
@@ -74,7 +74,7 @@ public class DlgSelectTwitterUser {
 				PresetTwitterUsers pf = PresetTwitterUsers.getInstance( activity );
 				// twitterUserSelected stays null when the user cancels instead of picking.
 				twitterUserSelected = pf.getTwitterUsers( categoryIndex, twitterUserIndex );
-				activity.removeDialog( 3 );
+				activity.removeDialog( DlgID.DIALOG_SELECT_USER );
 			}
 			
 		};
@@ -84,7 +84,7 @@ public class DlgSelectTwitterUser {
 		new DialogInterface.OnCancelListener(){
 
 			public void onCancel(DialogInterface dialog) {
-				activity.removeDialog( 3 );
+				activity.removeDialog( DlgID.DIALOG_SELECT_USER );
 			}
 			
 		};		
