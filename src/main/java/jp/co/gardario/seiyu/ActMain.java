@@ -43,7 +43,7 @@ public class ActMain extends Activity {
 	private String announceURL ="http://www.vendor.example/appsys/seiyu/001.html";	// 停止アナウンスページＵｒｌ
 	private String announcemesURL ="http://www.vendor.example/appsys/seiyu/002.html";	// 情報アナウンスページＵｒｌ
 	private ProRunCheck proRunCheck;
-	private String[] lastMessageSourceURL = new String[6];
+	private String[] lastMessageSourceURL = new String[Preferences.MAX_FEEDSITES];
 	public static Preferences preferences;
 
 	public static final String SHARED_PREFS_KEY = "adswitch";
@@ -232,7 +232,7 @@ public class ActMain extends Activity {
 				}
 			}
 		}
-		threadGetFeed = new WorkerGetFeed2[6];
+		threadGetFeed = new WorkerGetFeed2[Preferences.MAX_FEEDSITES];
 
 		View start_dialog = findViewById(R.id.start_dialog);
 		if(preferences.hasNoFeedSite()){
@@ -243,7 +243,7 @@ public class ActMain extends Activity {
 
 		showCharacterImage();
 
-		FeedSite[] fs = new FeedSite[6];
+		FeedSite[] fs = new FeedSite[Preferences.MAX_FEEDSITES];
 		for(int i = 0; i < fs.length; ++i){
 			FeedSite f = preferences.getFeedSite(i);
 			if(f != null){
@@ -392,7 +392,7 @@ public class ActMain extends Activity {
 
 		//ネットワーク利用可能なら更新
 		if(info != null && info.isAvailable()){
-			for (int i = 0; i < 6; ++i){
+			for (int i = 0; i < Preferences.MAX_FEEDSITES; ++i){
 				if(fs[i] != null){
 					// Each Handler is created on the calling thread, so handlerCallback runs there
 					// rather than on the worker thread.
@@ -404,7 +404,7 @@ public class ActMain extends Activity {
 		} else {	//ネットワーク利用不可なら
 
 
-			for (int i = 0; i < 6; ++i){
+			for (int i = 0; i < Preferences.MAX_FEEDSITES; ++i){
 				if(preferences.getFeedSite(i) != null){
 					// Slots whose URL last produced messages are left untouched when offline.
 					if(preferences.getFeedSite(i).getFeedURL().equals(lastMessageSourceURL[i])) {
@@ -476,7 +476,7 @@ public class ActMain extends Activity {
 		preferences.loadAllBlog();
 
 		// Must exist before onResume, because updateViews iterates it.
-		threadGetFeed = new WorkerGetFeed2[6];
+		threadGetFeed = new WorkerGetFeed2[Preferences.MAX_FEEDSITES];
 
 		ImageButton topTwitterButton = (ImageButton)findViewById(R.id.top_twitter_button);
 		topTwitterButton.setOnClickListener(new View.OnClickListener() {

@@ -52,13 +52,13 @@ public class ActMainTwitter extends Activity {
 
     private WorkerGetTweet[] threadGetTweet;
 
-    private String[] lastMessageSourceURL = new String[3];
+    private String[] lastMessageSourceURL = new String[Preferences.MAX_TWITTERUSERS];
 
     private void debugPrint(String tag, String xml) {
     }
 
     private SharedPreferences getSharedPrefs() {
-        SharedPreferences sp = getSharedPreferences(ActMainTwitter.SHARED_PREFS_KEY, 0);
+        SharedPreferences sp = getSharedPreferences(ActMainTwitter.SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         return sp;
     }
 
@@ -242,7 +242,7 @@ public class ActMainTwitter extends Activity {
                 }
             }
         }
-        this.threadGetTweet = new WorkerGetTweet[3];
+        this.threadGetTweet = new WorkerGetTweet[Preferences.MAX_TWITTERUSERS];
 
         View start_dialog = findViewById(R.id.start_dialog);
         if (preferences.hasNoTwitterUser()) {
@@ -255,7 +255,7 @@ public class ActMainTwitter extends Activity {
         showCharacterImage();
 
         // 取得スレッドに渡すため、現在のTwitterUserを複製しておく
-        TwitterUser[] users = new TwitterUser[3];
+        TwitterUser[] users = new TwitterUser[Preferences.MAX_TWITTERUSERS];
         for (int i = 0; i < users.length; i++) {
             TwitterUser user = preferences.getTwitterUser(i);
             if (user != null) {
@@ -372,14 +372,14 @@ public class ActMainTwitter extends Activity {
                         // This records the source of the last successful fetch for this slot;
                         // later failures for the same screen name then keep the old display
                         // instead of showing an error.
-                        lastMessageSourceURL[siteIndex] = "http://api.twitter.com/1/statuses/user_timeline.xml?screen_name="
+                        lastMessageSourceURL[siteIndex] = Preferences.TWITTER_TIMELINE_URL
                                 + preferences.getTwitterUser(siteIndex).getScreenName();
                     } else {
                         // 取得に失敗した場合。同じユーザーで前回取得に成功していれば
                         // エラー表示はしない
                         if (preferences.getTwitterUser(siteIndex) == null) {
                             // 何もしない
-                        } else if (("http://api.twitter.com/1/statuses/user_timeline.xml?screen_name="
+                        } else if ((Preferences.TWITTER_TIMELINE_URL
                                 + preferences.getTwitterUser(siteIndex).getScreenName())
                                 .equals(lastMessageSourceURL[siteIndex])) {
                             // 何もしない
@@ -401,7 +401,7 @@ public class ActMainTwitter extends Activity {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         if (info != null && info.isAvailable()) {
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < Preferences.MAX_TWITTERUSERS; i++) {
                 if (users[i] != null) {
                     // The Handler is created on this thread, so the callback runs here and may
                     // update the views.
@@ -417,12 +417,12 @@ public class ActMainTwitter extends Activity {
             }
         } else {
             // オフライン時はエラーメッセージだけ、Handlerは作らない
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < Preferences.MAX_TWITTERUSERS; i++) {
                 // When offline, the error is shown only for users who have no earlier successful
                 // fetch under the same screen name.
                 if (preferences.getTwitterUser(i) == null) {
                     // 何もしない
-                } else if (("http://api.twitter.com/1/statuses/user_timeline.xml?screen_name=" + preferences
+                } else if ((Preferences.TWITTER_TIMELINE_URL + preferences
                         .getTwitterUser(i).getScreenName()).equals(lastMessageSourceURL[i])) {
                     // 何もしない
                 } else {
@@ -483,7 +483,7 @@ public class ActMainTwitter extends Activity {
 
         // updateViews iterates this array without a null check, so it must exist before the first
         // call.
-        this.threadGetTweet = new WorkerGetTweet[3];
+        this.threadGetTweet = new WorkerGetTweet[Preferences.MAX_TWITTERUSERS];
 
         ImageButton topBlogButton = (ImageButton) findViewById(R.id.top_blog_button);
         topBlogButton.setOnClickListener(new View.OnClickListener() {

@@ -242,7 +242,7 @@ public class ActSub extends Activity {
 				(TextView)findViewById(R.id.message_body5),
 				(TextView)findViewById(R.id.message_body6),
 		};
-		for(int i = 0 ; i < 6 ; ++i) {
+		for(int i = 0 ; i < Preferences.MAX_MESSAGES ; ++i) {
 			TextView title = tx_titles[i];
 			TextView body = tx_bodies[i];
 			// Clickability is cleared first. setOnClickListener below makes a view clickable again
@@ -334,12 +334,12 @@ public class ActSub extends Activity {
 			e.printStackTrace();
 		}
 		//load list to messages
-		messages = new FeedMessage[6];
+		messages = new FeedMessage[Preferences.MAX_MESSAGES];
 		if(list != null)
 			try {
 				// Only the first six messages are kept. A shorter list leaves trailing nulls,
 				// which updateViews treats as the end.
-				for(int i = 0 ; i < 6 && i < list.size() ; ++i) {
+				for(int i = 0 ; i < Preferences.MAX_MESSAGES && i < list.size() ; ++i) {
 					messages[i] = list.get(i);
 				}
 			} catch(Exception e) {

@@ -259,7 +259,7 @@ public class ActSubTwitter extends Activity {
 		showCharacterImage();
 
 		// Six rows are fixed here, matching the length of messages.
-		TextView[] tx_screenname = new TextView[6];
+		TextView[] tx_screenname = new TextView[Preferences.MAX_TWEETS];
 		tx_screenname[0] = (TextView) findViewById(R.id.message_screenname1);
 		tx_screenname[1] = (TextView) findViewById(R.id.message_screenname2);
 		tx_screenname[2] = (TextView) findViewById(R.id.message_screenname3);
@@ -267,7 +267,7 @@ public class ActSubTwitter extends Activity {
 		tx_screenname[4] = (TextView) findViewById(R.id.message_screenname5);
 		tx_screenname[5] = (TextView) findViewById(R.id.message_screenname6);
 
-		TextView[] tx_bodies = new TextView[6];
+		TextView[] tx_bodies = new TextView[Preferences.MAX_TWEETS];
 		tx_bodies[0] = (TextView) findViewById(R.id.message_body1);
 		tx_bodies[1] = (TextView) findViewById(R.id.message_body2);
 		tx_bodies[2] = (TextView) findViewById(R.id.message_body3);
@@ -275,7 +275,7 @@ public class ActSubTwitter extends Activity {
 		tx_bodies[4] = (TextView) findViewById(R.id.message_body5);
 		tx_bodies[5] = (TextView) findViewById(R.id.message_body6);
 
-		TextView[] tx_date = new TextView[6];
+		TextView[] tx_date = new TextView[Preferences.MAX_TWEETS];
 		tx_date[0] = (TextView) findViewById(R.id.message_date1);
 		tx_date[1] = (TextView) findViewById(R.id.message_date2);
 		tx_date[2] = (TextView) findViewById(R.id.message_date3);
@@ -283,7 +283,7 @@ public class ActSubTwitter extends Activity {
 		tx_date[4] = (TextView) findViewById(R.id.message_date5);
 		tx_date[5] = (TextView) findViewById(R.id.message_date6);
 
-		ImageView[] img_prof = new ImageView[6];
+		ImageView[] img_prof = new ImageView[Preferences.MAX_TWEETS];
 		img_prof[0] = (ImageView) findViewById(R.id.twitter_icon1);
 		img_prof[1] = (ImageView) findViewById(R.id.twitter_icon2);
 		img_prof[2] = (ImageView) findViewById(R.id.twitter_icon3);
@@ -291,7 +291,7 @@ public class ActSubTwitter extends Activity {
 		img_prof[4] = (ImageView) findViewById(R.id.twitter_icon5);
 		img_prof[5] = (ImageView) findViewById(R.id.twitter_icon6);
 
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < Preferences.MAX_TWEETS; i++) {
 			final TextView screenname = tx_screenname[i];
 			final TextView body = tx_bodies[i];
 			final TextView date = tx_date[i];
@@ -427,9 +427,9 @@ public class ActSubTwitter extends Activity {
 			e.printStackTrace();
 		}
 		// Only the first six cached tweets are used. A shorter list leaves trailing nulls.
-		messages = new TweetMessage[6]; // 表示上の件数で初期化
+		messages = new TweetMessage[Preferences.MAX_TWEETS]; // 表示上の件数で初期化
 		if (loaded != null) {
-			for (int i = 0; i < 6 && i < loaded.size(); i++) {
+			for (int i = 0; i < Preferences.MAX_TWEETS && i < loaded.size(); i++) {
 				messages[i] = loaded.get(i);
 			}
 		}
