@@ -111,7 +111,7 @@ public class ActSubTwitter extends Activity {
 		 * アドスイッチ機能用コード、クライアントでは各種広告のダウンロードまではしない。配置の割合などを
 		 * リモートサーバに保持していてもらい、そこにアクセスに来る。
 		 */
-		int selectedADIndex;
+		int layoutID;
 
 		// Japanese-locale defaults are 0:1:1, so mediba and nend are each picked half the time.
 		int weightAdmob = 0;
@@ -144,27 +144,26 @@ public class ActSubTwitter extends Activity {
 		// nextInt rejects a bound of 0, so all weights zero leave selector at 0 and no ad.
 		int total = weightAdmob + weightMediba + weightNend;
 		int selector = total > 0 ? new Random().nextInt(total) : 0;
-		selectedADIndex = -1;
+		layoutID = -1;
 		// Cumulative thresholds: with weights 4,1,0, selector 0-3 picks Admob, 4 picks mediba, and
 		// nend is never reached.
 		int threshold = 0;
 		threshold += weightAdmob;
 		if (selector < threshold) {
-			selectedADIndex = R.layout.ad_admob;
+			layoutID = R.layout.ad_admob;
 		} else {
 			threshold += weightMediba;
 			if (selector < threshold) {
-				selectedADIndex = R.layout.ad_mediba;
+				layoutID = R.layout.ad_mediba;
 			} else {
 				threshold += weightNend;
 				if (selector < threshold) {
-					selectedADIndex = R.layout.ad_nend;
+					layoutID = R.layout.ad_nend;
 				}
 			}
 		}
-		if (selectedADIndex >= 0) {
-			debugPrint("SelectedAD is ", String.valueOf(selectedADIndex));
-			int layoutID = selectedADIndex;
+		if (layoutID >= 0) {
+			debugPrint("SelectedAD is ", String.valueOf(layoutID));
 			LayoutInflater inflater = getLayoutInflater();
 			inflater.inflate(layoutID, ad_space);
 			if (layoutID == R.layout.ad_mediba) {

@@ -33,7 +33,7 @@ public class DlgRegister extends Dialog implements Runnable {
 	public static final int BIRTH_YEAR_MAX 	= 2010;
 	
 	// 誕生年
-	public static final int BIRTY_YEAR_DEFAULT	= 1980;
+	public static final int BIRTH_YEAR_DEFAULT	= 1980;
 	
 	// 通信のタイムアウト
 	public static final int TIME_OUT		= 3000;
@@ -237,11 +237,11 @@ public class DlgRegister extends Dialog implements Runnable {
 				years
 		);
 
-		// Simple Spinner [BIRTY_YEAR_DEFAULT] を選択
+		// Simple Spinner [BIRTH_YEAR_DEFAULT] を選択
 		adapter_year.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
 		sp_year.setAdapter( adapter_year );
 		// 1980 - 1910 = 70, which is the index of "1980" in the list 1910..2010 (101 entries).
-		sp_year.setSelection( BIRTY_YEAR_DEFAULT - BIRTH_YEAR_MIN );
+		sp_year.setSelection( BIRTH_YEAR_DEFAULT - BIRTH_YEAR_MIN );
 
 		
 		// 誕生月

@@ -252,9 +252,9 @@ public class FeedParser {
 		});
 
 		// description
-		Element denscription = item.getChild("http://www.w3.org/2005/Atom",
+		Element description = item.getChild("http://www.w3.org/2005/Atom",
 				"summary");
-		denscription.setEndTextElementListener(new EndTextElementListener() {
+		description.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
 				current_message.setDescription(body);
 			}
@@ -293,10 +293,10 @@ public class FeedParser {
 			List<FeedMessage> messages = null;
 
 			// connect and read feed
-			String userAgntName = "";
+			String userAgentName = "";
 			// This sets a process-wide system property, so it also affects every other
 			// URLConnection opened later in the process.
-			System.setProperty("http.agent", userAgntName);
+			System.setProperty("http.agent", userAgentName);
 			URLConnection conn = url.openConnection();
 
 			conn.setConnectTimeout(TIMEOUT_CONN); // 接続タイムアウト値

@@ -510,14 +510,14 @@ public class Preferences {
 	
 	private void loadLastTweetListCheck(){
 		String s = loadValueFromKeyValueTable(KEY_LAST_TWEET_LIST_CHECK);
-		long lastFeedListCheck = 0;
+		long lastTweetListCheck = 0;
 		try {
-			lastFeedListCheck = Long.parseLong(s);
+			lastTweetListCheck = Long.parseLong(s);
 		}
 		catch (Exception e) {
-			lastFeedListCheck = 0;
+			lastTweetListCheck = 0;
 		}
-		this.lastTweetListCheck = lastFeedListCheck;
+		this.lastTweetListCheck = lastTweetListCheck;
 	}
 	
 	/**
