@@ -58,7 +58,7 @@ public class ActMainTwitter extends Activity {
     }
 
     private SharedPreferences getSharedPrefs() {
-        SharedPreferences sp = getSharedPreferences(ActMainTwitter.SHARED_PREFS_KEY, Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         return sp;
     }
 
@@ -81,8 +81,8 @@ public class ActMainTwitter extends Activity {
         // The fresh XML is saved so that a later call whose download fails can still parse this
         // copy below.
         if (loader.adweightXml != null) {
-            SharedPreferences.Editor editor = ActMainTwitter.this.getSharedPrefs().edit();
-            editor.putString(ActMainTwitter.SHARED_PREFS_FIELD_XML, loader.adweightXml);
+            SharedPreferences.Editor editor = getSharedPrefs().edit();
+            editor.putString(SHARED_PREFS_FIELD_XML, loader.adweightXml);
             editor.commit();
 
             debugPrint("Load xml below from server", loader.adweightXml);
@@ -92,8 +92,7 @@ public class ActMainTwitter extends Activity {
         if (loader.settings != null) {
             settings = loader.settings;
         } else {
-            String xml = ActMainTwitter.this.getSharedPrefs().getString(
-                    ActMainTwitter.SHARED_PREFS_FIELD_XML, null);
+            String xml = getSharedPrefs().getString(SHARED_PREFS_FIELD_XML, null);
             if (xml != null) {
                 debugPrint("Load xml below from SharePreferences", xml);
                 settings = loader.parseXml(xml);
@@ -294,7 +293,7 @@ public class ActMainTwitter extends Activity {
                 Bundle data = msg.getData();
                 // siteIndex indexes the three-element view arrays and lastMessageSourceURL, so it
                 // must be 0 to 2.
-                int siteIndex = (data.getInt("site_index"));
+                int siteIndex = data.getInt("site_index");
                 @SuppressWarnings("unchecked")
                 List<TweetMessage> tweetList = (List<TweetMessage>) data.getSerializable("message_list");
 
@@ -466,7 +465,7 @@ public class ActMainTwitter extends Activity {
                 showAdminMessage();
             }
         });
-        work_a.execute(new Void[0]);
+        work_a.execute();
     }
 
     @Override
@@ -538,7 +537,7 @@ public class ActMainTwitter extends Activity {
 
             WorkerGetPresetTweetList worker = new WorkerGetPresetTweetList(urlJa, urlEn, agent,
                     this, preferences);
-            worker.execute(new Void[0]);
+            worker.execute();
         }
 
         // Settings are reloaded and a new ad is drawn on every resume.
@@ -564,9 +563,6 @@ public class ActMainTwitter extends Activity {
         switch (item.getItemId()) {
         case R.id.agenda: {
             // リンク先をブラウザで開く
-            String str_mailto = "mailto:";
-            Uri uri = Uri.parse(str_mailto);
-            new Intent(Intent.ACTION_SENDTO, uri);
             String urlString = getResources().getString(R.string.url_link);
             Uri uri1 = Uri.parse(urlString);
             final Intent ii = new Intent(Intent.ACTION_VIEW, uri1);

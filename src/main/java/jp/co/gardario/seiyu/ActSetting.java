@@ -258,9 +258,8 @@ public class ActSetting extends Activity {
 		// admob never shows. With 4, 1, 0 the total is 5: 0-3 select admob and 4 selects mediba. A
 		// total of 0 leaves selected at -1 and no ad is inflated.
 		int roulette = total > 0 ? rnd.nextInt(total) : total;
-		int lot;
 		int selected = -1;
-		lot = 0;
+		int lot = 0;
 		lot += weightAdmob;
 		if (roulette < lot) {
 			selected = R.layout.ad_admob;
@@ -292,10 +291,8 @@ public class ActSetting extends Activity {
 			}
 
 			// Adjust AdSpace height
-			ViewGroup vg;
-			vg = adSpace;
 			// The ad space is sized to wrap its content only when an ad was inflated.
-			vg.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			adSpace.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		}
 	}
 
@@ -456,7 +453,7 @@ public class ActSetting extends Activity {
 		for (int i = 0; i < MAX_CHARACTERS; i++) {
 
 			// ビューを取得
-			View child = (View) view.findViewWithTag(String.format("character_part%d", i + 1));
+			View child = view.findViewWithTag(String.format("character_part%d", i + 1));
 			// Parts are looked up by tag character_part1, character_part2, and so on. The loop
 			// stops at the first missing tag or after MAX_CHARACTERS parts, whichever comes first.
 			if (child == null) {

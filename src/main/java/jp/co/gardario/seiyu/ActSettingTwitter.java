@@ -109,7 +109,7 @@ public class ActSettingTwitter extends Activity {
 	{
 		ViewGroup adSpace = (ViewGroup)findViewById(R.id.ad_space);
 		adSpace.removeAllViews();
-		boolean isJa = getResources().getConfiguration().locale.getLanguage().equals("ja") ? true: false;
+		boolean isJa = getResources().getConfiguration().locale.getLanguage().equals("ja");
 		// Default weights are used when no setting applies. For Japanese: admob 0, mediba 1, nend
 		// 1. For others: admob 4, mediba 1, nend 0.
 		int admob = isJa ? 0 : 4;

@@ -100,7 +100,7 @@ public class ActSub extends Activity {
 	{
 		ViewGroup adSpace = (ViewGroup)findViewById(R.id.ad_space);
 		adSpace.removeAllViews();
-		boolean isJa = getResources().getConfiguration().locale.getLanguage().equals("ja") ? true: false;
+		boolean isJa = getResources().getConfiguration().locale.getLanguage().equals("ja");
 		// Default weights for Japanese are 0, 1, 1, and for others 4, 1, 0 (admob, mediba, nend).
 		// The last on-time entry overrides them.
 		int admob = isJa ? 0 : 4;

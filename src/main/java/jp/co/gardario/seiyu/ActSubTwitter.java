@@ -311,8 +311,7 @@ public class ActSubTwitter extends Activity {
 					+ preferences.getTwitterUser(siteIndex).getScreenName();
 			// 当該ユーザのTwitterユーザページへのリンクを設定
 			setOnClickListenerToStartBrowser(body, url);
-			setOnClickListenerToStartBrowser(
-					(TextView) findViewById(R.id.twitter_link), url);
+			setOnClickListenerToStartBrowser(findViewById(R.id.twitter_link), url);
 
 			// A null date leaves the date text unchanged.
 			if (tweet.getDate() == null) {
@@ -349,8 +348,7 @@ public class ActSubTwitter extends Activity {
 				}
 			}
 			// Each row's icon is loaded by its own asynchronous task.
-			jp.co.gardario.seiyu.DownloadTask task = new jp.co.gardario.seiyu.DownloadTask(
-					prof);
+			DownloadTask task = new DownloadTask(prof);
 			task.execute(tweet.getProfileImageUrl());
 		}
 		String source_url = getResources().getString(
@@ -412,10 +410,8 @@ public class ActSubTwitter extends Activity {
 			FileInputStream fis = openFileInput(fileName);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			ObjectInputStream ois = new ObjectInputStream(bis);
-			@SuppressWarnings({ "rawtypes" })
-			List dat = (List) ois.readObject();
+			loaded = (List<TweetMessage>) ois.readObject();
 			ois.close();
-			loaded = dat;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (StreamCorruptedException e) {

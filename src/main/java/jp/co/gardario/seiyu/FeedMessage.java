@@ -178,10 +178,7 @@ public class FeedMessage implements Comparable<FeedMessage>, Serializable {
 
 	public String getDateString() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		@SuppressWarnings("deprecation")
-		String resultString = (this.date == null) ? "" : formatter
-				.format(this.date);
-		return resultString;
+		return (this.date == null) ? "" : formatter.format(this.date);
 	}
 
 	/**

@@ -120,11 +120,7 @@ public class FeedParser {
 		});
 
 		// parse
-		try {
-			Xml.parse(feedContent, root.getContentHandler());
-		} catch (SAXException e) {
-			throw e;
-		}
+		Xml.parse(feedContent, root.getContentHandler());
 
 		return messages;
 	}
@@ -195,11 +191,7 @@ public class FeedParser {
 		});
 
 		// parse
-		try {
-			Xml.parse(feedContent, root.getContentHandler());
-		} catch (SAXException e) {
-			throw e;
-		}
+		Xml.parse(feedContent, root.getContentHandler());
 
 		return messages;
 	}
@@ -272,11 +264,7 @@ public class FeedParser {
 		});
 
 		// parse
-		try {
-			Xml.parse(feedContent, root.getContentHandler());
-		} catch (SAXException e) {
-			throw e;
-		}
+		Xml.parse(feedContent, root.getContentHandler());
 
 		return messages;
 	}
