@@ -184,8 +184,8 @@ public class ActSettingTwitter extends Activity {
 	 * ダイアログID
 	 * 
 	 */
-	private static final int DIALOG_CATEGORY_ID = 1;
-	private static final int DIALOG_TWITTERUSER_ID = 3;
+	private static final int DIALOG_CATEGORY_ID = DlgID.DIALOG_SELECT_CATEGORY;
+	private static final int DIALOG_TWITTERUSER_ID = DlgID.DIALOG_SELECT_USER;
 
 
 	/**
